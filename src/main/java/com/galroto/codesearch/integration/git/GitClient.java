@@ -332,6 +332,7 @@ class GitClient {
         boolean isFile = !tw.isSubtree();
         path.setType(isFile ? "file" : "dir");
         path.setPath(tw.getPathString());
+        path.setCommit(commit.getName());
         // let's grab the latest blob sha
         if (isFile) {
             ObjectId objectId = tw.getObjectId(0);
