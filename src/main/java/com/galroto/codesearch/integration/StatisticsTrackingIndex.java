@@ -6,11 +6,12 @@ import com.galroto.codesearch.util.ListenableFuture;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Wraps an Index, delegating every call to it, and adds commit counters; nothing shown here
- * updates them.
+ * Wraps an Index, delegating every call to it, and counts the change sets applied through it:
+ * pending until their future completes, then applied or failed.
  */
 public class StatisticsTrackingIndex implements Index, IndexStatistics {
 
@@ -126,8 +127,22 @@ public class StatisticsTrackingIndex implements Index, IndexStatistics {
 	@Override
 	public ListenableFuture<Void> apply(ChangeSet changeSet, String baseCommitId,
 			String commitId) {
-		
-		return index.apply(changeSet, baseCommitId, commitId);
+		lastChangeEnqueTime = System.currentTimeMillis();
+		totalChangesPending.incrementAndGet();
+		ListenableFuture<Void> result = index.apply(changeSet, baseCommitId, commitId);
+		result.continueWith(future -> {
+			try {
+				future.get();
+				recentChangesCompleted.incrementAndGet();
+				totalChangesCompleted.incrementAndGet();
+			} catch (InterruptedException | ExecutionException e) {
+				recentChangesFailed.incrementAndGet();
+				totalChangesFailed.incrementAndGet();
+			}
+			totalChangesPending.decrementAndGet();
+			return null;
+		});
+		return result;
 	}
 
 	@Override
