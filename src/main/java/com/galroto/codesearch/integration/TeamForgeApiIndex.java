@@ -145,6 +145,10 @@ public class TeamForgeApiIndex implements Index {
                                     // interrupt while waiting surfaces to the submitter as
                                     // RejectedExecutionException.
                                     queue.put(task);
+                                    // A task put after shutdownNow emptied the queue would never run.
+                                    if (executor.isShutdown() && queue.remove(task)) {
+                                        throw new RejectedExecutionException("Shut down");
+                                    }
                                 } catch (InterruptedException e) {
                                     throw new RejectedExecutionException("Interrupted");
                                 }
@@ -187,8 +191,7 @@ public class TeamForgeApiIndex implements Index {
             }
 
             // The constructor throws IndexingException when project or repository ID is unset.
-            // That is logged here, and the returned future is never completed, so callers waiting
-            // on it wait indefinitely.
+            // That is logged here, and the returned future fails with it.
             ApplyChangeSetRunnable runnable = new ApplyChangeSetRunnable(this.name,
                                                                          this.adapter.getBranchName(),
                                                                          baseCommitId,
@@ -200,11 +203,12 @@ public class TeamForgeApiIndex implements Index {
                                                                          result);
             log.finer("Submitting index request...");
 
-            executor.submit(runnable);
+            executor.execute(runnable);
 
             log.finer("Index request submitted.");
         } catch (IndexingException e) {
             log.log(Level.WARNING, e.getMessage(), e);
+            result.fail(e);
         }
 
         return result;
@@ -374,12 +378,14 @@ public class TeamForgeApiIndex implements Index {
                 result.complete(null);
             } catch (ClientErrorException e) {
                 // HTTP 409 is detected by searching the message text. A 409 means settings changed
-                // mid-run, so shutdownNow aborts the queued work for this index; other client
-                // errors are only logged.
+                // mid-run, so shutdownNow aborts the queued work for this index and its change sets
+                // fail with this error; other client errors are only logged.
                 if (e.getMessage().indexOf("409") < 0) {
                     log.log(Level.SEVERE, e.getMessage(), e);
                 } else {
-                    executor.shutdownNow();
+                    for (Runnable queued : executor.shutdownNow()) {
+                        ((ApplyChangeSetRunnable) queued).result.fail(e);
+                    }
                     log.warning("Indexing of " + repositoryDirectory
                             + " failed as settings were altered during the process.");
                 }

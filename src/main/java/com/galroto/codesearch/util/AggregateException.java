@@ -10,6 +10,11 @@ public class AggregateException extends Exception {
     private final Collection<Exception> exceptions;
 
     public AggregateException(Collection<Exception> exceptions) {
+        super(exceptions.toString());
         this.exceptions = exceptions;
+    }
+
+    public Collection<Exception> getExceptions() {
+        return exceptions;
     }
 }

@@ -12,7 +12,7 @@ import java.util.function.Function;
  */
 public class NotifyableFuture<V> implements ListenableFuture<V> {
     private final Object completionEvent = new Object();
-    private boolean done = false;
+    private volatile boolean done = false;
     private V result;
     private Throwable failure;
     private Runnable continuation;

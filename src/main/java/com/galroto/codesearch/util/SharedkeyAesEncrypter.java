@@ -94,7 +94,11 @@ public class SharedkeyAesEncrypter {
 
         } catch (InvalidKeyException keyException) {
             if (switchToWeakSecurity()) {
-                return encrypt(plaintext);
+                try {
+                    return encrypt(plaintext);
+                } finally {
+                    encryptionScheme = PBE_STRONG_ENCRYPTION_SCHEME;
+                }
             } else {
                 throw new Failure("Cannot encrypt text", keyException);
             }
@@ -103,7 +107,8 @@ public class SharedkeyAesEncrypter {
         }
     }
 
-    // Falls back once from the strong to the weak scheme when the strong key is rejected
+    // Falls back from the strong to the weak scheme for the one text whose strong key is rejected;
+    // encrypt switches back to the strong scheme afterwards
     private boolean switchToWeakSecurity() {
         if (encryptionScheme == PBE_STRONG_ENCRYPTION_SCHEME) {
             encryptionScheme = PBE_WEAK_ENCRYPTION_SCHEME;

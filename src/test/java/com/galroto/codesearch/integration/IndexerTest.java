@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.galroto.codesearch.integration.git.GitAdapter;
+import com.galroto.codesearch.util.ListenableFuture;
 import com.galroto.codesearch.util.SharedkeyAesEncrypter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import indexapi.IndexApiStub;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -244,6 +249,38 @@ public class IndexerTest {
         assertTrue(messages.contains("Indexing of alpha failed as settings were altered during the process."));
         assertEquals(0, stored("reps0").path("documents").size());
         assertEquals(betaHead, lastIndexedCommit("reps1", beta));
+    }
+
+    private record TestCommit(String getCommitId, String getAuthor, String getMessage) implements Commit {
+    }
+
+    // a change set that the stand-in refuses with a 409, as no commit is indexed yet
+    private ListenableFuture<Void> applyConflicting(Index index) {
+        SimpleChangeSet changeSet = new SimpleChangeSet();
+        changeSet.addAddedCommit(new TestCommit("c1", "author", "message"));
+        return index.apply(changeSet, "c0", "c1");
+    }
+
+    @Test(timeout = 60000)
+    public void changeSetsThatCannotBeSentFailInsteadOfWaitingForever() throws Exception {
+        commit(repository("alpha"), Map.of("kept.txt", "kept\n"));
+        serve(SECRET, "alpha");
+        System.setProperty("tf.integration.sharedSecret", SECRET);
+        System.setProperty("tf.integration.systemId", SYSTEM_ID);
+        Adapter adapter = new GitAdapter(new File(gitRoot, "alpha.git").getPath(), null);
+        try (Index index = new TeamForgeApiIndex("alpha", adapter,
+                new URI("http://localhost:" + stub.getPort() + "/ctfrest/codesearchindex/v1"))) {
+            assertThrows(ExecutionException.class, applyConflicting(index)::get);
+
+            index.setProjectId("proj1");
+            index.setRepositoryId("reps0");
+            ListenableFuture<Void> running = applyConflicting(index);
+            ListenableFuture<Void> queued = applyConflicting(index);
+            // the third waits for room in the queue until the 409 stops the worker
+            assertThrows(RejectedExecutionException.class, () -> applyConflicting(index));
+            assertThrows(ExecutionException.class, running::get);
+            assertThrows(ExecutionException.class, queued::get);
+        }
     }
 
     @Test

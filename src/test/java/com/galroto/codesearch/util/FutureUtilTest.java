@@ -1,5 +1,6 @@
 package com.galroto.codesearch.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,8 @@ public class FutureUtilTest {
         });
         completer.start();
         ExecutionException e = assertThrows(ExecutionException.class, all::get);
-        assertTrue(e.getCause() instanceof AggregateException);
+        assertEquals(2, ((AggregateException) e.getCause()).getExceptions().size());
+        assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("second"));
         assertTrue(later.isDone());
         assertTrue(all.isDone());
     }

@@ -82,6 +82,7 @@ class GitClient {
             }
             repository = repositoryBuilder.build();
             if (repository.exactRef(Constants.HEAD) == null) {
+                repository.close();
                 repository = null;
             }
         }
@@ -184,9 +185,11 @@ class GitClient {
         ObjectId defaultBranchId = getDefaultBranchId(repository);
         RevCommit branchCommit = getDefaultBranchCommit(repository, defaultBranchId);
         try (RevWalk walk = new RevWalk(repository)) {
-            // markStart is given the result of getDefaultBranchCommit, which is null when no
-            // default branch id could be found.
-            walk.markStart(branchCommit);
+            // getDefaultBranchCommit gives null when no default branch id could be found, and then
+            // there are no new commits.
+            if (branchCommit != null) {
+                walk.markStart(branchCommit);
+            }
             for (RevCommit commit : walk) {
                 if (commit.getName().equals(previousHeadCommitId)) {
                     break;
@@ -418,7 +421,7 @@ class GitClient {
                     // let's try to generate it from the encoding found...
                     String nonUtf8Encoded = new String(content, Charset.forName(path.getEncoding()));
                     // then converting again to UTF-8...
-                    utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName("UTF-8")));
+                    utf8Encoded = new String(nonUtf8Encoded.getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
                 } catch (Exception ignored) {
                 }
                 if (utf8Encoded == null) {

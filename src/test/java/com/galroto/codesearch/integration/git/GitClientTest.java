@@ -40,14 +40,17 @@ public class GitClientTest {
         return git.commit().setMessage("change").call();
     }
 
+    // surefire runs the tests with ISO-8859-1 as the default charset
     @Test
     public void readsTextContentAndLeavesBinaryAndLargeFilesWithout() throws Exception {
+        String latin1 = "caf\u00e9 cr\u00e8me br\u00fbl\u00e9e, na\u00efve fa\u00e7ade, d\u00e9j\u00e0 vu \u00e0 l'h\u00f4tel\n";
         byte[] binary = new byte[4096];
         new Random(1).nextBytes(binary);
         try (Git git = Git.init().setDirectory(folder.getRoot()).call()) {
             RevCommit commit = commit(git, Map.of(
                     "a.txt", "plain text\n".getBytes(StandardCharsets.UTF_8),
                     "bom.txt", "\uFEFFwith a mark".getBytes(StandardCharsets.UTF_8),
+                    "latin1.txt", latin1.getBytes(StandardCharsets.ISO_8859_1),
                     "image.bin", binary,
                     "large.txt", "0123456789".repeat(20).getBytes(StandardCharsets.UTF_8)));
             GitClient.setMaxFileSize(100);
@@ -58,6 +61,7 @@ public class GitClientTest {
             assertEquals("plain text\n", files.get("a.txt").getContent());
             assertEquals(commit.getName(), files.get("a.txt").getCommit());
             assertEquals("with a mark", files.get("bom.txt").getContent());
+            assertEquals(latin1, files.get("latin1.txt").getContent());
             assertNull(files.get("image.bin").getContent());
             assertEquals(4096, files.get("image.bin").getSize());
             assertNull(files.get("large.txt").getContent());
@@ -79,6 +83,9 @@ public class GitClientTest {
             assertEquals(repository.getBranch(),
                     GitClient.getDefaultBranchName(repository, GitClient.getDefaultBranchId(repository)));
             assertEquals(List.of(second), GitClient.getNewCommits(repository, first.getName()));
+            try (Git empty = Git.init().setDirectory(folder.newFolder("empty")).call()) {
+                assertEquals(List.of(), GitClient.getNewCommits(empty.getRepository(), null));
+            }
 
             Map<String, String> statuses = new HashMap<>();
             for (FileResource file : GitClient.getCommitFiles(repository, second)) {
