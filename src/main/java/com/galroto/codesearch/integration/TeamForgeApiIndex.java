@@ -1,5 +1,6 @@
 package com.galroto.codesearch.integration;
 
+import com.galroto.codesearch.integration.resources.BulkResource;
 import com.galroto.codesearch.integration.resources.IndexRequestEntity;
 import com.galroto.codesearch.integration.resources.RepositoriesResponseEntity;
 import com.galroto.codesearch.integration.resources.RepositoryEntity;
@@ -228,12 +229,10 @@ public class TeamForgeApiIndex implements Index {
         entity.setRequestKey(requestKey);
         // POSTs to {apiUri}/{systemId}/repositories. The response entity itself is returned as the
         // list.
-        RepositoriesResponseEntity response = indexTarget.path(systemId)
-                                                         .path("repositories")
-                                                         .request(MediaType.APPLICATION_JSON)
-                                                         .post(Entity.json(entity), RepositoriesResponseEntity.class);
-
-        return response;
+        return indexTarget.path(systemId)
+                          .path("repositories")
+                          .request(MediaType.APPLICATION_JSON)
+                          .post(Entity.json(entity), RepositoriesResponseEntity.class);
     }
 
     @Override
@@ -328,13 +327,12 @@ public class TeamForgeApiIndex implements Index {
                     // Branch refs are sent as "heads_" plus the branch name, for example
                     // "heads_master".
                     String ref = "heads_" + branch;
-                    com.galroto.codesearch.integration.resources.BulkResource.RequestEntity actions =
-                            new com.galroto.codesearch.integration.resources.BulkResource.RequestEntity(systemId,
-                                                                                                           repositoryDirectory,
-                                                                                                           projectId,
-                                                                                                           repositoryId,
-                                                                                                           ref,
-                                                                                                           changeSet);
+                    BulkResource.RequestEntity actions = new BulkResource.RequestEntity(systemId,
+                                                                                        repositoryDirectory,
+                                                                                        projectId,
+                                                                                        repositoryId,
+                                                                                        ref,
+                                                                                        changeSet);
 
                     String jsonActions = null;
                     ObjectMapper mapper = new ObjectMapper();
@@ -360,14 +358,14 @@ public class TeamForgeApiIndex implements Index {
 
                     // POSTs to {apiUri}/index/{systemId}/{repositoryDirectory}/{ref}, where
                     // repositoryDirectory is the index name.
-                    com.galroto.codesearch.integration.resources.BulkResource.ResponseEntity response =
+                    BulkResource.ResponseEntity response =
                             indexTarget.path("index")
                                        .path(systemId)
                                        .path(repositoryDirectory)
                                        .path(ref)
                                        .request(MediaType.APPLICATION_JSON)
                                        .post(Entity.json(entity),
-                                             com.galroto.codesearch.integration.resources.BulkResource.ResponseEntity.class);
+                                             BulkResource.ResponseEntity.class);
 
                     if (response.hasErrors()) {
                         log.log(Level.WARNING, "Errors invoking TF API!");
