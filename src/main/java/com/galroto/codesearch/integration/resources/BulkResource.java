@@ -44,12 +44,12 @@ public class BulkResource {
          * The change set must not be null; serialization reads its deleted, added and modified
          * file collections.
          */
-        public RequestEntity(String systemId, String repositoryDirectory, String projectIdParam, String repositoryIdParam, String refParam, ChangeSet changeSet) {
+        public RequestEntity(String systemId, String repositoryDirectory, String projectId, String repositoryId, String ref, ChangeSet changeSet) {
             this.systemId = systemId;
             this.repositoryDirectory = repositoryDirectory;
-            this.projectId = projectIdParam;
-            this.repositoryId = repositoryIdParam;
-            this.ref = refParam;
+            this.projectId = projectId;
+            this.repositoryId = repositoryId;
+            this.ref = ref;
             this.changeSet = changeSet;
         }
         

@@ -28,17 +28,17 @@ class FileDocument {
      * The size is a primitive long, so a missing size reads as 0.
      */
     @JsonCreator
-    FileDocument(@JsonProperty(REPOSITORY) String repositoryParam,
-            @JsonProperty(PROJECT_ID) String projectIdParam,
-            @JsonProperty(REPOSITORY_ID) String repositoryIdParam,
-            @JsonProperty(REF) String refParam,
+    FileDocument(@JsonProperty(REPOSITORY) String repository,
+            @JsonProperty(PROJECT_ID) String projectId,
+            @JsonProperty(REPOSITORY_ID) String repositoryId,
+            @JsonProperty(REF) String ref,
             @JsonProperty(PATH) String path,
             @JsonProperty(EXTENSION) String extension, @JsonProperty(SIZE) long size,
             @JsonProperty(SHA) String sha, @JsonProperty(CONTENT) String content) {
-        this.repository = repositoryParam;
-        this.projectId = projectIdParam;
-        this.repositoryId = repositoryIdParam;
-        this.ref = refParam;
+        this.repository = repository;
+        this.projectId = projectId;
+        this.repositoryId = repositoryId;
+        this.ref = ref;
         this.path = path;
         this.extension = extension;
         this.size = size;
