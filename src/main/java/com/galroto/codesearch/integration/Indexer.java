@@ -122,9 +122,8 @@ public class Indexer {
 			repoName = repoName.substring(0,repoName.length() - 4);
 		}
 
-		// Pass in branch name. Null means index all branches
-		String path = null;
-		Adapter adapter = new GitAdapter(repositoryRootPath, path);
+		// The second argument is a folder to index; null indexes the whole tree of the default branch
+		Adapter adapter = new GitAdapter(repositoryRootPath, null);
 		index(manager, repoName, repo, adapter);
 	}
 		
