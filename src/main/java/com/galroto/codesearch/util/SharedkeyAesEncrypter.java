@@ -63,7 +63,7 @@ public class SharedkeyAesEncrypter {
     private static String mangle(String encrypted) {
         byte[] outBytes = encrypted.getBytes();
         for(int i = 0; i < outBytes.length; i++) {
-            if (outBytes[i] != (byte) '=')
+            if (outBytes[i] != '=')
                 outBytes[i] = (byte) (outBytes[i] + 1);
         }
         return new String(outBytes);

@@ -135,8 +135,7 @@ class GitClient {
             List<Ref> branches = getBranches(repository);
             if (branches.size() > 0) {
                 for (Ref branch : branches) {
-                    ObjectId objectId = branch.getObjectId();
-                    if (defaultBranchId.equals(objectId)) {
+                    if (defaultBranchId.equals(branch.getObjectId())) {
                         return branch;
                     }
                 }
@@ -319,8 +318,7 @@ class GitClient {
         try (
                 Git git = new Git(repository)
         ) {
-            List<Ref> branchRefs = git.branchList().call();
-            branchList.addAll(branchRefs);
+            branchList.addAll(git.branchList().call());
         }
         return branchList;
     }
