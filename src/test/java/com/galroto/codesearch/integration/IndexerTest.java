@@ -18,10 +18,13 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Handler;
@@ -256,7 +259,10 @@ public class IndexerTest {
 
     // a change set that the stand-in refuses with a 409, as no commit is indexed yet
     private ListenableFuture<Void> applyConflicting(Index index) {
-        SimpleChangeSet changeSet = new SimpleChangeSet();
+        return applyConflicting(index, new SimpleChangeSet());
+    }
+
+    private ListenableFuture<Void> applyConflicting(Index index, SimpleChangeSet changeSet) {
         changeSet.addAddedCommit(new TestCommit("c1", "author", "message"));
         return index.apply(changeSet, "c0", "c1");
     }
@@ -274,12 +280,29 @@ public class IndexerTest {
 
             index.setProjectId("proj1");
             index.setRepositoryId("reps0");
-            ListenableFuture<Void> running = applyConflicting(index);
+            CountDownLatch release = new CountDownLatch(1);
+            // the worker waits in the first change set until the second is queued
+            ListenableFuture<Void> running = applyConflicting(index, new SimpleChangeSet() {
+                @Override
+                public Collection<ChangeSetFile> getAddedFiles() {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return super.getAddedFiles();
+                }
+            });
             ListenableFuture<Void> queued = applyConflicting(index);
-            // the third waits for room in the queue until the 409 stops the worker
-            assertThrows(RejectedExecutionException.class, () -> applyConflicting(index));
+            // made on another thread while the worker fails the queued change set, so after the 409
+            // has emptied the queue and before the executor terminates
+            ListenableFuture<Boolean> lateIsRejected = queued.continueWith(future -> CompletableFuture
+                    .supplyAsync(() -> applyConflicting(index))
+                    .handle((applied, e) -> e != null && e.getCause() instanceof RejectedExecutionException).join());
+            release.countDown();
             assertThrows(ExecutionException.class, running::get);
             assertThrows(ExecutionException.class, queued::get);
+            assertTrue(lateIsRejected.get());
         }
     }
 
